@@ -20,7 +20,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
-import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 
 /**
@@ -81,8 +80,8 @@ public class DeployMojo extends AbstractMojo {
 
 	/**
 	 * Skips the deployment if set
+	 * @parameter expression="${osb.skip.deploy}" default-value="false"
 	 */
-	@Parameter(name = "skip", property = "osb.skip.deploy", defaultValue = "false")
 	private boolean skip;
 	
     /**
