@@ -174,6 +174,18 @@ public class ServiceBusServer
                 System.out.println("    " + entry.getKey() + " " + entry.getValue().values);
             }
         }
+
+        /**
+         * Closes the session and drops its changes.
+         */
+        public void discardSession(String session) throws Exception
+        {
+            if (sessions.remove(session) == null) {
+                throw new IllegalArgumentException("Session " + session + " is not open");
+            }
+            mbeans.unregisterMBean(name("ALSBConfiguration." + session, ALSBConfigurationMBean.TYPE));
+            System.out.println("Discarded session " + session);
+        }
     }
 
     /**

@@ -171,19 +171,26 @@ public class DeployMojo extends AbstractMojo {
         // them.
         SessionManagementMBean sessionMBean = getSessionMBean();
         createSession(sessionMBean, session);
-        // This MBean is bound to the named session, so its changes stay in that session until
-        // activate.
-        ALSBConfigurationMBean configMBean = getConfigMBean(session);
-        importConfig(configMBean, artifactData);
-        // This is only a null check; a configured path that does not exist makes customize throw
-        // instead of being skipped.
-        if (null != customization) {
-        	customize(configMBean, customization);
-		}
-        
-        // checkSession throws on any invalid-severity diagnostic, so a session with conflicts is
-        // never activated.
-        checkSession(configMBean);
+        try {
+            // This MBean is bound to the named session, so its changes stay in that session until
+            // activate.
+            ALSBConfigurationMBean configMBean = getConfigMBean(session);
+            importConfig(configMBean, artifactData);
+            // This is only a null check; a configured path that does not exist makes customize throw
+            // instead of being skipped.
+            if (null != customization) {
+                customize(configMBean, customization);
+            }
+
+            // checkSession throws on any invalid-severity diagnostic, so a session with conflicts is
+            // never activated.
+            checkSession(configMBean);
+        } catch (MojoExecutionException | MojoFailureException e) {
+            // A failed session is discarded so it holds no locks on the server; the failure that
+            // led here is the one reported.
+            try { sessionMBean.discardSession(session); } catch (Exception discardError) {}
+            throw e;
+        }
         activate(sessionMBean, session);
         props.setProperty("weblogic.rmi.networkclassloadingenabled", "false");
     }

@@ -96,6 +96,7 @@ public class DeployMojoTest {
             assertTrue(errors.toString(), errors.toString().contains(
                     "resource: proxy/Dangling.proxy\n    error: Referenced resource wsdl/Missing.wsdl does not exist\n"));
             assertFalse(SERVER_OUT.toString("UTF-8").contains("Activated session Service_Bus_Maven-Dangling-"));
+            assertTrue(SERVER_OUT.toString("UTF-8").contains("Discarded session Service_Bus_Maven-Dangling-"));
         }
 
         try {

@@ -166,9 +166,9 @@ public class MBeanHelper
             try {
                 
                 JMXConnector conn = getJMXConnector();
-                MBeanServerConnection connection = conn.getMBeanServerConnection();
                 
                 try {
+                    MBeanServerConnection connection = conn.getMBeanServerConnection();
                     Object actualMBean = findMBean(connection, _class, _session, _name, _type);
     
                     if (actualMBean == null) {

@@ -32,7 +32,7 @@ public class Exec
     _script = script;
     _args = Collections.emptyList();
     _outputStream = System.out;
-    _workDir = new File("");  // current working dir
+    _workDir = null;  // current working dir
   }
 
 

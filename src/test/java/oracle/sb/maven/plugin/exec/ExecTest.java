@@ -35,6 +35,11 @@ public class ExecTest
     assertEquals("line 200 hello", lines[199]);
 
     assertTrue(run(script, "0", new ByteArrayOutputStream()));
+
+    // without a work dir the script runs in the current directory
+    Exec exec = new Exec(script.getPath());
+    exec.setOutputStream(new ByteArrayOutputStream());
+    assertTrue(exec.execute());
   }
 
   private boolean run(File script, String code, ByteArrayOutputStream out)

@@ -23,4 +23,10 @@ public interface SessionManagementMBean
      * @throws Exception when the session cannot be activated
      */
     void activateSession(String session, String description) throws Exception;
+
+    /**
+     * @param session name of the session
+     * @throws Exception when the session cannot be discarded
+     */
+    void discardSession(String session) throws Exception;
 }
