@@ -163,11 +163,7 @@ public class ServiceBusServer
          */
         public void activateSession(String session, String description) throws Exception
         {
-            Configuration configuration = sessions.remove(session);
-            if (configuration == null) {
-                throw new IllegalArgumentException("Session " + session + " is not open");
-            }
-            mbeans.unregisterMBean(name("ALSBConfiguration." + session, ALSBConfigurationMBean.TYPE));
+            Configuration configuration = close(session);
             activated.putAll(configuration.resources);
             System.out.println("Activated session " + session + ": " + description);
             for (Map.Entry<String, Resource> entry : configuration.resources.entrySet()) {
@@ -180,11 +176,25 @@ public class ServiceBusServer
          */
         public void discardSession(String session) throws Exception
         {
-            if (sessions.remove(session) == null) {
+            close(session);
+            System.out.println("Discarded session " + session);
+        }
+
+        /**
+         * Removes the session and unregisters its configuration MBean.
+         *
+         * @param session name of the session
+         * @return the session's configuration
+         * @throws Exception when the session is not open
+         */
+        private Configuration close(String session) throws Exception
+        {
+            Configuration configuration = sessions.remove(session);
+            if (configuration == null) {
                 throw new IllegalArgumentException("Session " + session + " is not open");
             }
             mbeans.unregisterMBean(name("ALSBConfiguration." + session, ALSBConfigurationMBean.TYPE));
-            System.out.println("Discarded session " + session);
+            return configuration;
         }
     }
 
