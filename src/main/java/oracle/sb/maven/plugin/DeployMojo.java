@@ -99,10 +99,10 @@ public class DeployMojo extends AbstractMojo {
     	// "false" clears skip, and any other value leaves the configured skip in effect.
     	if (null != props.getProperty("osb.skip.deploy") ) {
     		// Someone set the property. Now use this properties value
-    		if ("true".equalsIgnoreCase(props.getProperty("osb.skip.deploy").toString())) {
+    		if ("true".equalsIgnoreCase(props.getProperty("osb.skip.deploy"))) {
     			getLog().info("Skipped deployment of Service Bus Archive");
     			return;
-    		} else if ("false".equalsIgnoreCase(props.getProperty("osb.skip.deploy").toString())) {
+    		} else if ("false".equalsIgnoreCase(props.getProperty("osb.skip.deploy"))) {
     			skip = false;
     		}
     	}
