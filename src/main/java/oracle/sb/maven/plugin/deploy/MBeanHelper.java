@@ -91,19 +91,19 @@ public class MBeanHelper
     /**
      * Gets the proxy.
      * 
-     * @param _interface the _interface
+     * @param mbeanInterface the MBean interface
      * @param session the session
      * @param mbeanName the mbean name
      * @param mbeanType the mbean type
      * @return the proxy
      * @throws Exception the exception
      */
-    private Object getProxy(Class _interface, String session, String mbeanName, String mbeanType) throws Exception
+    private Object getProxy(Class mbeanInterface, String session, String mbeanName, String mbeanType) throws Exception
     {
-        InvocationHandler handler = new MBeanInvocationHandler(_interface, session, mbeanName, mbeanType);
+        InvocationHandler handler = new MBeanInvocationHandler(mbeanInterface, session, mbeanName, mbeanType);
         // The proxy does no work itself; every method call goes through the handler, which opens a
         // fresh connection each time.
-        return Proxy.newProxyInstance(_interface.getClassLoader(), new Class[]{_interface}, handler);
+        return Proxy.newProxyInstance(mbeanInterface.getClassLoader(), new Class[]{mbeanInterface}, handler);
     }
     
     /**
@@ -200,8 +200,8 @@ public class MBeanHelper
                         }
                         
                         if (cause != null) {
-                            for (Class exceptions : method.getExceptionTypes()) {
-                                if (exceptions.isAssignableFrom(cause.getClass())) {
+                            for (Class exceptionType : method.getExceptionTypes()) {
+                                if (exceptionType.isAssignableFrom(cause.getClass())) {
                                     throw cause;
                                 }
                             }
