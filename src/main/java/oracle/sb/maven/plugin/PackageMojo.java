@@ -65,13 +65,13 @@ public class PackageMojo extends AbstractMojo {
         }
         
         // DeployMojo builds its fallback path from this same name under the build directory.
-        File artifactfile = new File(outputDir, PackageMojo.BUILD_CONFIGJAR);
+        File artifactFile = new File(outputDir, PackageMojo.BUILD_CONFIGJAR);
         
         // Create the package settings
         try {
  			// Settings are created before the tool runs, and both steps get the same outputDir.
  			ConfigJarSettings settings = new ConfigJarSettings();
-            settings.create(project, artifactfile, outputDir, system, excludes);
+            settings.create(project, artifactFile, outputDir, system, excludes);
         } catch (Exception e) {
             String msg = PluginText.ERROR_PACKAGE_SETTINGS.toString(new Object[] {e.getMessage()});
             throw new MojoExecutionException(msg, e);
@@ -96,7 +96,7 @@ public class PackageMojo extends AbstractMojo {
         }
         
         // Set the generated file as the artifact file to be used in the next phase.
-        project.getArtifact().setFile(artifactfile);
+        project.getArtifact().setFile(artifactFile);
     }
 
 }
