@@ -109,14 +109,14 @@ public class ConfigJarExec
         exec.setArgs("-settingsfile", settingsFile.toString());
 
         // log file
-        OutputStream logos = createLogStream(workDir);
+        OutputStream logStream = createLogStream(workDir);
         // The finally block closes the log even when execute throws.
         try {
-            exec.setOutputStream(logos);
+            exec.setOutputStream(logStream);
             return exec.execute();
         }
         finally {
-            closeLogStream(logos);
+            closeLogStream(logStream);
         }
     }
 
